@@ -24,7 +24,7 @@ public class Main extends JavaPlugin implements Listener {
 	Map<Chunk, Integer> ratio = new HashMap<>();
 	Map<Chunk, Integer> ticks = new HashMap<>();
 	// Block ids of redstone torches, repeaters and comparators
-	int[] ids = new int[] { 75, 76, 93, 94, 149 };
+	int[] ids = new int[] { 75, 76, 93, 94, 149, 150 };
 
 	public void onEnable() {
 		getServer().getPluginManager().registerEvents(this, this);
@@ -114,6 +114,7 @@ public class Main extends JavaPlugin implements Listener {
 					}
 				} else if (ticks.size() > 200) {
 					redstoneRemove(chunk);
+					return;
 				}
 				// The count and the possibly shifted time are stored together.
 				redstonePut(chunk, r, worldTime);

@@ -157,4 +157,29 @@ class MainIT {
 		fire(torch, 2);
 		verify(world, times(101)).playSound(any(), eq(Sound.LAVA), eq(1f), eq(2f));
 	}
+
+	@Test
+	void lowCountIsDroppedPastTwoHundredChunks() {
+		Block piston = block(33, 0);
+		Block torch = block(76, 0);
+		fire(torch, 1);
+		Block[] others = new Block[201];
+		for (int i = 0; i < others.length; i++) {
+			chunk = mock(Chunk.class);
+			others[i] = block(55, 0);
+			fire(others[i], 1);
+		}
+		// The torch's chunk is dropped, so the pistons add nothing and no warning plays.
+		fire(torch, 1);
+		for (int i = 0; i < 10; i++) {
+			manager.callEvent(new BlockPistonExtendEvent(piston, Collections.<Block>emptyList(), BlockFace.UP));
+		}
+		fire(torch, 1);
+		verify(world, never()).playSound(any(), eq(Sound.LAVA), eq(1f), eq(0f));
+		// Slow events drop the other chunks again, for the other tests.
+		time = 110;
+		for (Block other : others) {
+			fire(other, 1);
+		}
+	}
 }
