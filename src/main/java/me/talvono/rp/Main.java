@@ -145,9 +145,7 @@ public class Main extends JavaPlugin implements Listener {
 	public void onBlockPistonExtend(BlockPistonExtendEvent event) {
 		Chunk chunk = event.getBlock().getChunk();
 		if (ratio.containsKey(chunk)) {
-			int r = ratio.get(chunk);
-			r = r + 50;
-			ratio.put(chunk, r);
+			ratio.put(chunk, ratio.get(chunk) + 50);
 		}
 	}
 
@@ -155,9 +153,7 @@ public class Main extends JavaPlugin implements Listener {
 	public void onBlockPistonRetract(BlockPistonRetractEvent event) {
 		Chunk chunk = event.getBlock().getChunk();
 		if (ratio.containsKey(chunk)) {
-			int r = ratio.get(chunk);
-			r = r + 50;
-			ratio.put(chunk, r);
+			ratio.put(chunk, ratio.get(chunk) + 50);
 		}
 	}
 
