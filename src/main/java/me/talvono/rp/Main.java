@@ -21,7 +21,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class Main extends JavaPlugin implements Listener {
 
 	// Per-chunk redstone activity counter and the world time it was last updated
-	Map<Chunk, Integer> ratio = new HashMap<>();
+	Map<Chunk, Integer> counts = new HashMap<>();
 	Map<Chunk, Integer> ticks = new HashMap<>();
 	// Block ids of redstone torches, repeaters and comparators
 	int[] ids = new int[] { 75, 76, 93, 94, 149, 150 };
@@ -39,7 +39,7 @@ public class Main extends JavaPlugin implements Listener {
 		if (!ticks.containsKey(chunk)) {
 			redstonePut(chunk, 1, worldTime);
 		} else {
-			int r = ratio.get(chunk);
+			int count = counts.get(chunk);
 			if (ticks.get(chunk) < 12) {
 				if (ticks.get(chunk) - 10 > worldTime) {
 					redstoneRemove(chunk);
@@ -57,16 +57,16 @@ public class Main extends JavaPlugin implements Listener {
 					// 2 or less.
 					for (int id : ids) {
 						if (bid == id) {
-							r = r + 1;
+							count = count + 1;
 						}
 					}
 				} else if (bdata <= 2) {
-					r = r + 1;
+					count = count + 1;
 				}
 				final Location loc = block.getLocation();
 				// Above 2000 the block becomes fire. Non-wire blocks are changed in a scheduled
 				// task rather than inside the event.
-				if (r > 2000) {
+				if (count > 2000) {
 					if (bid != 55) {
 						for (int id : ids) {
 							if (bid == id) {
@@ -89,11 +89,11 @@ public class Main extends JavaPlugin implements Listener {
 					}
 					// Dropping by 400 puts the count back in the 1500-2000 band, so a busy chunk
 					// can burn again soon.
-					r = r - 400;
-				} else if (r > 1500) {
+					count = count - 400;
+				} else if (count > 1500) {
 					// The stored time is pushed ahead, which widens the 5-tick window. For
-					// example, at r=1600 an event at time 100 stores 110, and later events up to
-					// time 114 still count.
+					// example, at count=1600 an event at time 100 stores 110, and later events
+					// up to time 114 still count.
 					worldTime = worldTime + 10;
 					if (bid == 76 || bid == 149) {
 						world.playSound(loc, Sound.LAVA, 1, 2);
@@ -101,13 +101,13 @@ public class Main extends JavaPlugin implements Listener {
 					if (bid == 93 || bid == 76 || bid == 149 || (bid == 55 && bdata == 1)) {
 						world.playEffect(loc, Effect.LAVA_POP, 1);
 					}
-				} else if (r > 1000) {
+				} else if (count > 1000) {
 					worldTime = worldTime + 6;
 					if (bid == 76 || bid == 149) {
 						world.playEffect(loc, Effect.LAVA_POP, 1);
 						world.playSound(loc, Sound.LAVA, 1, 1);
 					}
-				} else if (r > 500 && r <= 1000) {
+				} else if (count > 500 && count <= 1000) {
 					worldTime = worldTime + 4;
 					if (bid == 76 || bid == 149) {
 						world.playSound(loc, Sound.LAVA, 1, 0);
@@ -117,7 +117,7 @@ public class Main extends JavaPlugin implements Listener {
 					return;
 				}
 				// The count and the possibly shifted time are stored together.
-				redstonePut(chunk, r, worldTime);
+				redstonePut(chunk, count, worldTime);
 			} else {
 				redstoneRemove(chunk);
 			}
@@ -126,15 +126,15 @@ public class Main extends JavaPlugin implements Listener {
 
 	/**
 	 * Both maps must always hold the same keys, because the handler checks ticks but then unboxes
-	 * ratio.get.
+	 * counts.get.
 	 */
-	private void redstonePut(Chunk chunk, int r, int worldTime) {
-		ratio.put(chunk, r);
+	private void redstonePut(Chunk chunk, int count, int worldTime) {
+		counts.put(chunk, count);
 		ticks.put(chunk, worldTime);
 	}
 
 	private void redstoneRemove(Chunk chunk) {
-		ratio.remove(chunk);
+		counts.remove(chunk);
 		ticks.remove(chunk);
 	}
 
@@ -144,16 +144,16 @@ public class Main extends JavaPlugin implements Listener {
 	@EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
 	public void onBlockPistonExtend(BlockPistonExtendEvent event) {
 		Chunk chunk = event.getBlock().getChunk();
-		if (ratio.containsKey(chunk)) {
-			ratio.put(chunk, ratio.get(chunk) + 50);
+		if (counts.containsKey(chunk)) {
+			counts.put(chunk, counts.get(chunk) + 50);
 		}
 	}
 
 	@EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
 	public void onBlockPistonRetract(BlockPistonRetractEvent event) {
 		Chunk chunk = event.getBlock().getChunk();
-		if (ratio.containsKey(chunk)) {
-			ratio.put(chunk, ratio.get(chunk) + 50);
+		if (counts.containsKey(chunk)) {
+			counts.put(chunk, counts.get(chunk) + 50);
 		}
 	}
 
